@@ -199,9 +199,9 @@ class MainActivity : AppCompatActivity() {
             myWebView.reload()
         }
 
-        // This callback is registered disabled, so it handles back presses only after it is
-        // enabled.
-        onBackPressedDispatcher.addCallback(this, false) {
+        // This callback is registered enabled. While the modal callback below is enabled too, the
+        // dispatcher gives back presses to that one, the most recently added.
+        onBackPressedDispatcher.addCallback(this) {
             if (myWebView.canGoBack()) {
                 myWebView.goBack()
             } else {
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Closes an open page modal first; only falls back to navigation/exit when none was closed
-        onBackPressedDispatcher.addCallback(this, false) {
+        onBackPressedDispatcher.addCallback(this) {
             myWebView.evaluateJavascript("""
                 (function() {
                     var manualModal = document.querySelector('.modal-manual.show');

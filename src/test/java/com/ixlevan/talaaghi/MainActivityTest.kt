@@ -112,6 +112,27 @@ class MainActivityTest {
     }
 
     @Test
+    fun backClosesAModalThenGoesBackThenExitsOnASecondPress() {
+        val back = { pageAnswer: String? ->
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(web.lastEvaluatedJavascript.contains("document.querySelector('.modal-manual.show')"))
+            web.lastEvaluatedJavascriptCallback.onReceiveValue(pageAnswer)
+        }
+        web.setCanGoBack(true)
+        back("\"true\"")
+        assertEquals(0, web.goBackInvocations)
+        back("\"no_modal_found\"")
+        assertEquals(1, web.goBackInvocations)
+
+        web.setCanGoBack(false)
+        back("\"bootstrap_undefined\"")
+        assertEquals("برای خروج دوباره کلیک کنید", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        back(null)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun notificationPermissionIsAskedAndEachAnswerIsToasted() {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
