@@ -45,6 +45,7 @@ object Backend {
             "POST /api/fcm-token" -> recordFcmToken(exchange)
             else -> 404 to """{"error":"not found"}"""
         }
+        println("Backend stand-in: ${exchange.requestMethod} ${exchange.requestURI.path} -> $status")
         val bytes = body.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())

@@ -3,10 +3,8 @@ package com.ixlevan.talaaghi
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -24,8 +22,7 @@ class Launch {
     fun start() {
         ShadowLog.stream = System.out
         Backend.start()
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixlevan.talaaghi.firebaseinitprovider")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity()
         repeat(50) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

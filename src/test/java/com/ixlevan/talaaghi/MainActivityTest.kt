@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
+/** Launches MainActivity as the host would: FirebaseInitProvider set up first, as a device does. */
 fun launchMainActivity(): MainActivity {
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixlevan.talaaghi.firebaseinitprovider")
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
