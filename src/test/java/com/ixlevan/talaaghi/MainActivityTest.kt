@@ -62,11 +62,13 @@ class MainActivityTest {
         web.webViewClient.onPageFinished(webView, "https://webapp.example/app")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         assertEquals(View.VISIBLE, fallback.findViewById<View>(R.id.initial_loading_indicator).visibility)
-        for (screen in listOf(activity, fallback)) {
-            if (screen === fallback) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        val assertHandedOver = { screen: MainActivity ->
             assertEquals(View.GONE, screen.findViewById<View>(R.id.initial_loading_indicator).visibility)
             assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.swipe_refresh_layout).visibility)
         }
+        assertHandedOver(activity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertHandedOver(fallback)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.ixlevan.talaaghi
 
-import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -10,7 +9,6 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
