@@ -3,6 +3,7 @@ package com.ixlevan.talaaghi
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -33,15 +34,16 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixlevan.talaaghi.network.ApiService
 import com.ixlevan.talaaghi.network.SplashData
 import com.bumptech.glide.Glide
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.messaging.FirebaseMessaging
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -162,7 +164,11 @@ class MainActivity : AppCompatActivity() {
                     val host = Uri.parse(url).host
                     if (host != "webapp.example") {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.w("WEBVIEW_LINK", "No app opens $url", e)
+                        }
                         return true
                     }
                 }
@@ -309,16 +315,17 @@ class MainActivity : AppCompatActivity() {
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         val service = retrofit.create(ApiService::class.java)
-        // The request runs on the IO dispatcher and the dialog is shown back on the UI thread. Any
-        // exception is only printed, and no dialog appears.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The request runs on the IO dispatcher and the dialog is shown back on the UI thread. The
+        // activity's lifecycle scope cancels both when the activity is destroyed. Any exception is
+        // only printed, and no dialog appears.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = service.getSplashData()
                 if (response.isSuccessful) {
                     val data = response.body()
                     // The dialog appears only for an active splash with a non-empty image URL.
                     if (data != null && data.isActive && !data.imageUrl.isNullOrEmpty()) {
-                        runOnUiThread { showSplashDialog(data) }
+                        withContext(Dispatchers.Main) { showSplashDialog(data) }
                     }
                 }
             } catch (e: Exception) {
@@ -351,7 +358,11 @@ class MainActivity : AppCompatActivity() {
             imageView.isClickable = true
             imageView.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(data.clickUrl))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.w("WEBVIEW_LINK", "No app opens ${data.clickUrl}", e)
+                }
                 dialog.dismiss()
             }
         } else {

@@ -97,6 +97,8 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://shop.webapp.example/item", intent.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, "unhandled-scheme://item"))
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.mockStatic
 import org.mockito.Mockito.`when`
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -59,11 +60,16 @@ class ServerJobsTest {
         second.findViewById<View>(R.id.close_button).performClick()
         assertFalse(second.isShowing)
 
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertNull(awaitMain { ShadowDialog.getLatestDialog().takeIf { it !== second } })
+
         for ((active, image) in listOf(false to "https://webapp.example/offer.png", true to "")) {
             Backend.splash = splash.format(active, image)
             launchMainActivity()
             assertNull(awaitMain { ShadowDialog.getLatestDialog().takeIf { it !== second } })
         }
+        shadowOf(activity.application).checkActivities(true)
+        second.findViewById<View>(R.id.splash_image_view).performClick()
     }
 
     @Test
