@@ -111,7 +111,6 @@ class MainActivity : AppCompatActivity() {
 
         myWebView.settings.apply {
             javaScriptEnabled = true
-            userAgentString
             userAgentString = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36 TalaaghiAndroidApp"
             cacheMode = WebSettings.LOAD_DEFAULT
             domStorageEnabled = true
