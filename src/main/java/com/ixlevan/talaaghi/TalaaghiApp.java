@@ -10,11 +10,7 @@ import android.app.Application;
 import android.webkit.WebView;
 
 public final class TalaaghiApp extends Application {
-    public static final int FLAG;
-
-    static {
-        FLAG = 0;
-    }
+    public static final int FLAG = 0;
 
     @Override
     public final void onCreate() {
