@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog
 import stubs.Backend
 import java.time.Duration
 
-/** Jobs 3 and 9, against the backend stand-in in stubs/. */
+/** The server splash and the push-token upload, against the backend stand-in in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
     @Before
